@@ -24,6 +24,7 @@ import android.content.pm.SigningInfo;
 import android.content.pm.parsing.result.ParseResult;
 import android.content.pm.parsing.result.ParseTypeImpl;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.speech.RecognizerIntent;
@@ -60,6 +61,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -73,7 +75,7 @@ public class Device {
   /** The package parser: Robolectric's gives package and version; the signers are read from the APK's signing block. */
   @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false) public static class Parser extends ShadowApplicationPackageManager {
     @Implementation protected PackageInfo getPackageArchiveInfo(String path, int flags) {
-      PackageInfo info = super.getPackageArchiveInfo(path, flags);
+      PackageInfo info = super.getPackageArchiveInfo(path, flags & ~(PackageManager.GET_SIGNATURES | PackageManager.GET_SIGNING_CERTIFICATES));
       ParseResult<SigningDetails> signers = ApkSignatureVerifier.unsafeGetCertsWithoutVerification(ParseTypeImpl.forDefaultParsing(), path, SigningDetails.SignatureSchemeVersion.JAR);
       if (info != null && !signers.isError()) info.signingInfo = signing(signers.getResult().getSignatures());
       return info;
@@ -103,8 +105,12 @@ public class Device {
     String pkg = app.getPackageName(), cert = System.getProperty("release.cert");
     // The installed app is signed by the release key (the release stand-in's certificate)
     if (cert != null) shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(pkg).signingInfo = signing(new Signature[] {new Signature(Files.readAllBytes(Paths.get(cert)))});
+    // The device is online: a validated connection, as WorkManager's network constraint asks from API 26
+    ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class); NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+    shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
     ProviderInfo[] providers = app.getPackageManager().getPackageInfo(pkg, PackageManager.GET_PROVIDERS).providers;
-    if (providers != null) for (ProviderInfo provider : providers) Robolectric.setupContentProvider((Class) Class.forName(provider.name), provider.authority);
+    if (providers != null) for (ProviderInfo provider : providers) Robolectric.buildContentProvider((Class) Class.forName(provider.name)).create(provider);
     main = Robolectric.buildActivity((Class<Activity>) Class.forName(pkg + ".MainActivity")).setup();
     settle(); return this;
   }
@@ -127,6 +133,7 @@ public class Device {
     System.out.println("> " + step);
     if (step.has("pluginId")) call(step.getString("pluginId"), step.getString("methodName"), step.optJSONObject("options") == null ? new JSONObject() : step.getJSONObject("options"));
     else if (step.has("wait")) pass(step.getDouble("wait"));
+    else if (step.has("installs")) shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(step.getBoolean("installs")); // "install unknown apps"
     else if (step.has("recognizer")) shadowOf(app).checkActivities(!step.getBoolean("recognizer"));
     else if (step.has("speech")) { // the recognizer's answer: its text, or null for a cancel
       ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
@@ -177,7 +184,7 @@ public class Device {
     for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) { Notification n = shown.getNotification();
       StringBuilder text = new StringBuilder().append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT));
       if (n.actions != null) for (Notification.Action action : n.actions) text.append(" [").append(action.title).append(']');
-      now.put(String.valueOf(shown.getId()), text.toString()); }
+      now.put((shown.getTag() == null ? "" : shown.getTag() + ":") + shown.getId(), text.toString()); }
     for (String id : now.keySet()) if (!now.get(id).equals(shown.get(id))) System.out.println("notificação " + id + ": " + now.get(id));
     for (String id : shown.keySet()) if (!now.containsKey(id)) System.out.println("notificação " + id + " cancelada");
     shown = now;

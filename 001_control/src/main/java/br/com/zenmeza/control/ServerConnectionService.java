@@ -43,7 +43,7 @@ public class ServerConnectionService extends Service {
    * Cleared in onDestroy. heartbeat and render do nothing once it is false.
    */
   public static volatile boolean running;
-  private static class Entry {
+  static class Entry {
     /**
      * Entries marked "unauthorized" are never reconnected by heartbeat or by network changes.
      */
@@ -174,7 +174,7 @@ public class ServerConnectionService extends Service {
    * timeout.
    */
   private IO.Options options() { IO.Options options = new IO.Options(); options.transports = new String[]{"websocket"}; options.reconnection = true; options.reconnectionAttempts = Integer.MAX_VALUE; options.reconnectionDelay = 1000; options.reconnectionDelayMax = 30000; options.timeout = 15000; return options; }
-  private JSONObject status(Entry entry) {
+  static JSONObject status(Entry entry) {
     JSONObject item = new JSONObject(); try { double cpu = 0, memory = 0, disk = 0; String ip = "";
     if (entry.metrics != null) { ip = ServerAddress.ip(entry.metrics); JSONObject cpuData = entry.metrics.optJSONObject("cpu"), memoryData = entry.metrics.optJSONObject("memory"), storage = entry.metrics.optJSONObject("storage");
       cpu = cpuData == null ? 0 : cpuData.optDouble("usagePercent", 0);
