@@ -88,7 +88,9 @@ public class Device {
   /** Every reply and event that reached the page, in order. */
   public final List<String> page = new ArrayList<>();
   private final Map<String, ServiceController<Service>> services = new HashMap<>();
-  private Map<String, String> shown = new TreeMap<>();
+  /** The notifications on screen (tag:id, title | text [actions]) and the activities the app started. */
+  public Map<String, String> shown = new TreeMap<>();
+  public final List<Intent> started = new ArrayList<>();
   private int calls, starts;
 
   @Test public void run() throws Exception {
@@ -125,7 +127,7 @@ public class Device {
     settle(); return reply(id);
   }
   public JSONObject reply(String id) throws Exception {
-    for (String script : page) { JSONObject reply = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))); if (id.equals(reply.optString("callbackId"))) return reply; }
+    for (String script : page) if (script.startsWith("window.Capacitor.fromNative(")) { JSONObject reply = new JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(')'))); if (id.equals(reply.optString("callbackId"))) return reply; }
     return null;
   }
 
@@ -173,7 +175,7 @@ public class Device {
         while ((intent = shadowOf(app).getNextStoppedService()) != null) { ServiceController<Service> service = services.remove(intent.getComponent().getClassName()); if (service != null) service.destroy(); }
         for (String name : new ArrayList<>(services.keySet())) if (shadowOf(services.get(name).get()).isStoppedBySelf()) services.remove(name).destroy();
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-          System.out.println("atividade: " + intent.getAction() + " " + intent.getData() + " " + intent.getType() + " " + intent.getComponent());
+          started.add(intent); System.out.println("atividade: " + intent.getAction() + " " + intent.getData() + " " + intent.getType() + " " + intent.getComponent());
           if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName()) && !intent.getComponent().getClassName().equals(main.get().getClass().getName()))
             Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         }
