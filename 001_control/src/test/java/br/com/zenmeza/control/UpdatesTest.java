@@ -32,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
   Device device;
-  // The start's own periodic run is over before each test
-  @Before public void start() throws Exception { device = new Device().start(); device.pass(3); }
+  // The start's own periodic run has its update ready before each test: a second run at once would share its download
+  @Before public void start() throws Exception { device = new Device().start(); for (int i = 0; i < 100 && ready() == 0; i++) device.pass(0.2); }
   @After public void close() { device.close(); }
   JSONObject call(String method, String options) throws Exception { return device.call("AppUpdates", method, new JSONObject(options)); }
   long ready() { return device.app.getSharedPreferences("updates", 0).getLong("readyVersion", 0); }
