@@ -100,9 +100,9 @@ public class Device {
   }
 
   @SuppressWarnings("unchecked") public Device start() throws Exception {
-    // One sandbox serves every test: drop the singletons that an earlier application left behind.
-    for (String[] field : new String[][] {{"androidx.startup.AppInitializer", "sInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}})
-      try { Field f = Class.forName(field[0]).getDeclaredField(field[1]); f.setAccessible(true); f.set(null, null); } catch (ReflectiveOperationException absent) { }
+    // One sandbox serves every test: drop the singletons and caches that an earlier application left behind.
+    for (String[] field : new String[][] {{"androidx.startup.AppInitializer", "sInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}, {"androidx.core.content.FileProvider", "sCache"}})
+      try { Field f = Class.forName(field[0]).getDeclaredField(field[1]); f.setAccessible(true); if (f.get(null) instanceof Map) ((Map<?, ?>) f.get(null)).clear(); else f.set(null, null); } catch (ReflectiveOperationException absent) { }
     Page.scripts.clear();
     String pkg = app.getPackageName(), cert = System.getProperty("release.cert");
     // The installed app is signed by the release key (the release stand-in's certificate)
