@@ -27,8 +27,8 @@ public class ServerNotificationsPlugin extends Plugin {
 
  @PluginMethod public void info(PluginCall call) { JSObject result = new JSObject(); result.put("enabled", ServerStatusNotifications.enabled(getContext())); result.put("persistent", ServerConnectionService.enabled(getContext()));
   result.put("running", ServerConnectionService.running); result.put("alerts", UsageAlertMonitor.settings(getContext())); call.resolve(result); }
- // A missing or non-boolean "enabled" counts as false. Turning them off clears the server notifications, and the
- // service's next render shows the connection count again.
+ // A missing or non-boolean "enabled" counts as false. Turning them off clears the server notifications; start
+ // reloads the running service, whose render then shows the connection count again.
  @PluginMethod public void setEnabled(PluginCall call) { boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled"));
   getContext().getSharedPreferences("server_status", 0).edit().putBoolean("enabled", enabled).apply();
   if (!enabled) ServerStatusNotifications.clear(getContext()); ServerConnectionService.start(getContext()); call.resolve(); }
