@@ -1,5 +1,6 @@
 package br.com.zenmeza.control;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -24,7 +25,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 })
 public class AppUpdatesPlugin extends Plugin {
  @PluginMethod public void info(PluginCall call) {
-  try { SharedPreferences preferences = getContext().getSharedPreferences("updates", 0);
+  try { SharedPreferences preferences = getContext().getSharedPreferences("updates", Context.MODE_PRIVATE);
    JSObject result = new JSObject(); result.put("versionCode", UpdateWorker.installed(getContext())); result.put("enabled", UpdateWorker.enabled(getContext()));
    // Below Android 13 (TIRAMISU), POST_NOTIFICATIONS is not a runtime permission, so notifications
    // report as available there.
@@ -39,11 +40,11 @@ public class AppUpdatesPlugin extends Plugin {
  @PluginMethod public void check(PluginCall call) { UpdateWorker.schedule(getContext()); UpdateWorker.now(getContext()); ServerStatusWorker.now(getContext()); call.resolve(); }
  // A missing or non-boolean "enabled" counts as false.
  @PluginMethod public void setEnabled(PluginCall call) { boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled"));
-  getContext().getSharedPreferences("updates", 0).edit().putBoolean("enabled", enabled).apply();
+  getContext().getSharedPreferences("updates", Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled).apply();
   // Disabling cancels both named unique works, the periodic one and the immediate one.
   if (enabled) { UpdateWorker.schedule(getContext()); UpdateWorker.now(getContext()); } else { WorkManager.getInstance(getContext()).cancelUniqueWork("zenmeza-updates"); WorkManager.getInstance(getContext()).cancelUniqueWork("zenmeza-update-now"); }
   call.resolve(); }
  // The stored readyVersion defaults to 0, and the activity checks the artifact again before
  // installing.
- @PluginMethod public void install(PluginCall call) { long version = getContext().getSharedPreferences("updates", 0).getLong("readyVersion", 0); getActivity().startActivity(new Intent(getContext(), InstallUpdateActivity.class).putExtra("versionCode", version)); call.resolve(); }
+ @PluginMethod public void install(PluginCall call) { long version = getContext().getSharedPreferences("updates", Context.MODE_PRIVATE).getLong("readyVersion", 0); getActivity().startActivity(new Intent(getContext(), InstallUpdateActivity.class).putExtra("versionCode", version)); call.resolve(); }
 }

@@ -78,7 +78,7 @@ public class ServerConnectionService extends Service {
     render(); handler.postDelayed(this, 15000);
   }};
 
-  public static boolean enabled(Context context) { return context.getSharedPreferences("server_status", 0).getBoolean("persistent", true); }
+  public static boolean enabled(Context context) { return context.getSharedPreferences("server_status", MODE_PRIVATE).getBoolean("persistent", true); }
   public static boolean start(Context context) {
     if (!enabled(context)) return false;
     // Starting a foreground service from the background can throw. In that case the periodic
@@ -102,7 +102,7 @@ public class ServerConnectionService extends Service {
   @Override public void onCreate() {
     super.onCreate(); running = true; Notification first = baseline("Conectando aos servidores por WebSocket…");
     // From API 34, startForeground needs an explicit service type.
-    if (Build.VERSION.SDK_INT >= 34) startForeground(999, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(999, first, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     else startForeground(999, first);
     wake = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "zenmeza:server-connections");
     // Without reference counting, one release drops the lock however many acquires came before.
@@ -124,7 +124,7 @@ public class ServerConnectionService extends Service {
 
   @Override public int onStartCommand(Intent intent, int flags, int startId) {
     // Pausing turns persistent mode off, so later start calls return false until it is re-enabled.
-    if (intent != null && STOP.equals(intent.getAction())) { getSharedPreferences("server_status", 0).edit().putBoolean("persistent", false).apply(); stopSelf(); return START_NOT_STICKY; }
+    if (intent != null && STOP.equals(intent.getAction())) { getSharedPreferences("server_status", MODE_PRIVATE).edit().putBoolean("persistent", false).apply(); stopSelf(); return START_NOT_STICKY; }
     if (!enabled(this)) { stopSelf(); return START_NOT_STICKY; }
     reload(); return START_STICKY;
   }

@@ -22,7 +22,7 @@ public class ServerNotificationsPlugin extends Plugin {
   alert.put("threshold", intent.getDoubleExtra("threshold", 0)); alert.put("message", intent.getStringExtra("message")); notifyListeners("usageAlert", alert); } };
 
  @Override public void load() { IntentFilter filter = new IntentFilter(UsageAlertMonitor.ACTION);
-  if (Build.VERSION.SDK_INT >= 33) getContext().registerReceiver(alerts, filter, Context.RECEIVER_NOT_EXPORTED); else getContext().registerReceiver(alerts, filter); }
+  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getContext().registerReceiver(alerts, filter, Context.RECEIVER_NOT_EXPORTED); else getContext().registerReceiver(alerts, filter); }
  @Override protected void handleOnDestroy() { getContext().unregisterReceiver(alerts); }
 
  @PluginMethod public void info(PluginCall call) { JSObject result = new JSObject(); result.put("enabled", ServerStatusNotifications.enabled(getContext())); result.put("persistent", ServerConnectionService.enabled(getContext()));
@@ -30,11 +30,11 @@ public class ServerNotificationsPlugin extends Plugin {
  // A missing or non-boolean "enabled" counts as false. Turning them off clears the server notifications; start
  // reloads the running service, whose render then shows the connection count again.
  @PluginMethod public void setEnabled(PluginCall call) { boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled"));
-  getContext().getSharedPreferences("server_status", 0).edit().putBoolean("enabled", enabled).apply();
+  getContext().getSharedPreferences("server_status", Context.MODE_PRIVATE).edit().putBoolean("enabled", enabled).apply();
   if (!enabled) ServerStatusNotifications.clear(getContext()); ServerConnectionService.start(getContext()); call.resolve(); }
  // Persistent mode is the only way back after the notification's "Pausar conexões" turned it off.
  @PluginMethod public void setPersistent(PluginCall call) { boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled"));
-  getContext().getSharedPreferences("server_status", 0).edit().putBoolean("persistent", enabled).apply();
+  getContext().getSharedPreferences("server_status", Context.MODE_PRIVATE).edit().putBoolean("persistent", enabled).apply();
   if (enabled) ServerConnectionService.start(getContext()); else ServerConnectionService.stop(getContext()); call.resolve(); }
  @PluginMethod public void setAlerts(PluginCall call) { try { UsageAlertMonitor.save(getContext(), call.getData()); call.resolve(); } catch (Exception error) { call.reject(error.getMessage()); } }
 }

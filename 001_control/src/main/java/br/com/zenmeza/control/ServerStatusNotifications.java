@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public final class ServerStatusNotifications {
   private static final int SERVER = 998;
 
-  public static boolean enabled(Context context) { return context.getSharedPreferences("server_status", 0).getBoolean("enabled", true); }
+  public static boolean enabled(Context context) { return context.getSharedPreferences("server_status", Context.MODE_PRIVATE).getBoolean("enabled", true); }
 
   /**
    * Servers that left the preview lose their notification.

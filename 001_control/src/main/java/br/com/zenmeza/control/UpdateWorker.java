@@ -51,7 +51,7 @@ public class UpdateWorker extends Worker {
    */
   public static void schedule(Context context) { if (!enabled(context)) return; Constraints constraints=new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build(); PeriodicWorkRequest request=new PeriodicWorkRequest.Builder(UpdateWorker.class,15,TimeUnit.MINUTES).setConstraints(constraints).build(); WorkManager.getInstance(context).enqueueUniquePeriodicWork("zenmeza-updates",ExistingPeriodicWorkPolicy.KEEP,request); }
   public static void now(Context context) { if (!enabled(context)) return; OneTimeWorkRequest request=new OneTimeWorkRequest.Builder(UpdateWorker.class).setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build(); WorkManager.getInstance(context).enqueueUniqueWork("zenmeza-update-now",ExistingWorkPolicy.KEEP,request); }
-  @SuppressWarnings("deprecation") public static long code(PackageInfo info){ return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; }
+  @SuppressWarnings("deprecation") public static long code(PackageInfo info){ return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
   public static long installed(Context c) throws Exception { return code(c.getPackageManager().getPackageInfo(c.getPackageName(),0)); }
   /**
    * Waits up to 20 seconds for the first "app:release" event. A connect error releases the latch
@@ -64,7 +64,7 @@ public class UpdateWorker extends Worker {
    * and a version newer than the installed one. Its signer set must equal the installed signer
    * set; order does not matter.
    */
-  @SuppressWarnings("deprecation") public static boolean validPackage(Context c,File file,long expected) throws Exception { int flags=Build.VERSION.SDK_INT>=28?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES; PackageManager pm=c.getPackageManager(); PackageInfo info=pm.getPackageArchiveInfo(file.getAbsolutePath(),flags); PackageInfo current=pm.getPackageInfo(c.getPackageName(),flags); if(info==null||!c.getPackageName().equals(info.packageName)||code(info)!=expected||expected<=code(current)) return false; Signature[] a=Build.VERSION.SDK_INT>=28?info.signingInfo.getApkContentsSigners():info.signatures; Signature[] b=Build.VERSION.SDK_INT>=28?current.signingInfo.getApkContentsSigners():current.signatures; return a!=null&&b!=null&&new HashSet<>(Arrays.asList(a)).equals(new HashSet<>(Arrays.asList(b))); }
+  @SuppressWarnings("deprecation") public static boolean validPackage(Context c,File file,long expected) throws Exception { int flags=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?PackageManager.GET_SIGNING_CERTIFICATES:PackageManager.GET_SIGNATURES; PackageManager pm=c.getPackageManager(); PackageInfo info=pm.getPackageArchiveInfo(file.getAbsolutePath(),flags); PackageInfo current=pm.getPackageInfo(c.getPackageName(),flags); if(info==null||!c.getPackageName().equals(info.packageName)||code(info)!=expected||expected<=code(current)) return false; Signature[] a=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?info.signingInfo.getApkContentsSigners():info.signatures; Signature[] b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?current.signingInfo.getApkContentsSigners():current.signatures; return a!=null&&b!=null&&new HashSet<>(Arrays.asList(a)).equals(new HashSet<>(Arrays.asList(b))); }
   /**
    * The download goes to a ".part" file and is renamed into place only after size, SHA-256 and
    * package checks pass. The finally block removes any leftover part. Redirects are not followed,

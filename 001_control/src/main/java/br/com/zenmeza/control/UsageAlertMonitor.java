@@ -75,11 +75,11 @@ public final class UsageAlertMonitor {
   }
 
   private static void notify(Context context, String name, String message) {
-    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) return;
     if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return;
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel("usage-alerts", "Alertas de uso elevado", NotificationManager.IMPORTANCE_HIGH));
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel("usage-alerts", "Alertas de uso elevado", NotificationManager.IMPORTANCE_HIGH));
     android.app.PendingIntent intent = android.app.PendingIntent.getActivity(context, 501, new Intent(context, MainActivity.class),
         android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
     // The fixed id 501 makes each alert replace the previous one.
