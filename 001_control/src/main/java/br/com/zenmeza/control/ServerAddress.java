@@ -12,7 +12,7 @@ public final class ServerAddress {
     JSONArray interfaces = network == null ? null : network.optJSONArray("interfaces");
     if (interfaces == null) return "";
     String privateIp = "";
-    String publicIp = "";
+    String ipv6 = "";
     for (int i = 0; i < interfaces.length(); i++) {
       JSONObject nic = interfaces.optJSONObject(i);
       if (nic == null || nic.optBoolean("internal")) continue;
@@ -27,9 +27,9 @@ public final class ServerAddress {
       }
       String v6 = nic.optString("ip6", "");
       // Keeps only the first IPv6 that is neither link-local nor loopback.
-      if (publicIp.isEmpty() && !v6.isEmpty() && !v6.startsWith("fe80:") && !"::1".equals(v6)) publicIp = v6;
+      if (ipv6.isEmpty() && !v6.isEmpty() && !v6.startsWith("fe80:") && !"::1".equals(v6)) ipv6 = v6;
     }
     // A private IPv4 wins over any IPv6.
-    return privateIp.isEmpty() ? publicIp : privateIp;
+    return privateIp.isEmpty() ? ipv6 : privateIp;
   }
 }
