@@ -3,13 +3,17 @@ package br.com.zenmeza.control;
 import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -65,7 +69,7 @@ public final class UsageAlertMonitor {
 
       String name = server.optString("name", "Servidor");
       String label = "cpu".equals(metric) ? "CPU" : "ram".equals(metric) ? "RAM" : "Disco";
-      String message = String.format(java.util.Locale.US, "%s: %s em %.1f%% (limite %.0f%%)", name, label, value, limit);
+      String message = String.format(Locale.US, "%s: %s em %.1f%% (limite %.0f%%)", name, label, value, limit);
       // While the app is visible, a broadcast limited to this package replaces the system
       // notification.
       if (AppVisibility.visible) context.sendBroadcast(new Intent(ACTION).setPackage(context.getPackageName())
@@ -80,13 +84,13 @@ public final class UsageAlertMonitor {
     if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return;
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel("usage-alerts", "Alertas de uso elevado", NotificationManager.IMPORTANCE_HIGH));
-    android.app.PendingIntent intent = android.app.PendingIntent.getActivity(context, 501, new Intent(context, MainActivity.class),
-        android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+    PendingIntent intent = PendingIntent.getActivity(context, 501, new Intent(context, MainActivity.class),
+        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // The fixed id 501 makes each alert replace the previous one.
-    NotificationManagerCompat.from(context).notify(501, new androidx.core.app.NotificationCompat.Builder(context, "usage-alerts")
+    NotificationManagerCompat.from(context).notify(501, new NotificationCompat.Builder(context, "usage-alerts")
         .setSmallIcon(R.drawable.ic_server_status).setContentTitle("Uso elevado · " + name).setContentText(message)
-        .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(message)).setContentIntent(intent).setAutoCancel(true)
-        .setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH).build());
+        .setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setContentIntent(intent).setAutoCancel(true)
+        .setPriority(NotificationCompat.PRIORITY_HIGH).build());
   }
 
 }
