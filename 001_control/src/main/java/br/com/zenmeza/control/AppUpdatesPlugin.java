@@ -2,7 +2,6 @@ package br.com.zenmeza.control;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Build;
 
 import androidx.work.WorkManager;
@@ -25,11 +24,10 @@ import com.getcapacitor.annotation.PermissionCallback;
 })
 public class AppUpdatesPlugin extends Plugin {
  @PluginMethod public void info(PluginCall call) {
-  try { SharedPreferences preferences = getContext().getSharedPreferences("updates", Context.MODE_PRIVATE);
-   JSObject result = new JSObject(); result.put("versionCode", UpdateWorker.installed(getContext())); result.put("enabled", UpdateWorker.enabled(getContext()));
+  try { JSObject result = new JSObject(); result.put("versionCode", UpdateWorker.installed(getContext())); result.put("enabled", UpdateWorker.enabled(getContext()));
    // Below Android 13 (TIRAMISU), POST_NOTIFICATIONS is not a runtime permission, so notifications
    // report as available there.
-   result.put("readyVersion", preferences.getLong("readyVersion", 0)); result.put("notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED); call.resolve(result);
+   result.put("readyVersion", getContext().getSharedPreferences("updates", Context.MODE_PRIVATE).getLong("readyVersion", 0)); result.put("notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED); call.resolve(result);
   } catch (Exception ex) { call.reject("Unable to inspect version"); } }
  @PluginMethod public void notifications(PluginCall call) {
   // On Android 13+ without the grant, the call is held and resolved later in notificationsResult.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
@@ -16,8 +15,6 @@ public class InstallUpdateActivity extends Activity {
   * Records that the unknown-sources settings screen was opened once already.
   */
  private boolean waiting = false;
-
- @Override public void onCreate(Bundle saved) { super.onCreate(saved); }
 
  @Override public void onResume() {
   super.onResume();
