@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -143,7 +144,7 @@ public class Device {
       shadowOf(main.get()).receiveResult(request.intent, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     } else if (step.has("grant")) { // the user's answer to the last permission request
       ShadowActivity.PermissionsRequest request = shadowOf(main.get()).getLastRequestedPermission(); int[] results = new int[request.requestedPermissions.length];
-      if (step.getBoolean("grant")) shadowOf(app).grantPermissions(request.requestedPermissions); else java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+      if (step.getBoolean("grant")) shadowOf(app).grantPermissions(request.requestedPermissions); else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
       main.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     } else if (step.has("installed")) for (int i = 0; i < step.getJSONArray("installed").length(); i++) { // other apps on the device
       JSONObject item = step.getJSONArray("installed").getJSONObject(i); PackageInfo info = new PackageInfo();

@@ -83,7 +83,7 @@ public class ServersTest {
         "{'id':'a','status':'online','cpu':80}", "{'id':'b','status':'online','cpu':80}", "{'name':'c','status':'online','cpu':80}"};
     int[] alerts = {0, 0, 0, 1, 1, 2, 3}; // below, offline, not a number, equal, cooldown, other server, keyed by name
     for (int i = 0; i < checks.length; i++) { UsageAlertMonitor.check(context, new JSONObject(checks[i])); assertEquals(checks[i], alerts[i], shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size()); }
-    context.getSharedPreferences("usage_alerts", 0).edit().putLong("a:cpu", System.currentTimeMillis() - 5 * 60000 - 1).commit();
+    context.getSharedPreferences("usage_alerts", Context.MODE_PRIVATE).edit().putLong("a:cpu", System.currentTimeMillis() - 5 * 60000 - 1).commit();
     UsageAlertMonitor.check(context, new JSONObject(checks[4])); assertEquals(4, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
     AppVisibility.visible = false;
   }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -36,12 +37,12 @@ public class UpdatesTest {
   @Before public void start() throws Exception { device = new Device().start(); for (int i = 0; i < 100 && ready() == 0; i++) device.pass(0.2); }
   @After public void close() { device.close(); }
   JSONObject call(String method, String options) throws Exception { return device.call("AppUpdates", method, new JSONObject(options)); }
-  long ready() { return device.app.getSharedPreferences("updates", 0).getLong("readyVersion", 0); }
+  long ready() { return device.app.getSharedPreferences("updates", Context.MODE_PRIVATE).getLong("readyVersion", 0); }
   WorkInfo.State state(String work) throws Exception { return WorkManager.getInstance(device.app).getWorkInfosForUniqueWork(work).get().get(0).getState(); }
   /** Forgets the ready update, then asks for a check and lets it run. */
   void check() throws Exception {
     WorkManager.getInstance(device.app).cancelUniqueWork("zenmeza-update-now"); UpdateWorker.artifact(device.app, 2).delete();
-    device.app.getSharedPreferences("updates", 0).edit().remove("readyVersion").commit(); call("check", "{}"); device.pass(3);
+    device.app.getSharedPreferences("updates", Context.MODE_PRIVATE).edit().remove("readyVersion").commit(); call("check", "{}"); device.pass(3);
   }
 
   @Test public void reportsAndAsksForNotifications() throws Exception {
